@@ -1,0 +1,28 @@
+package jp.wellavio.umibyeadr.util;
+
+/**
+ * Checked exception carrying an IabResult; its message is taken from the result.
+ */
+public class IabException extends Exception {
+    IabResult mResult;
+
+    public IabException(IabResult result) {
+        this(result, null);
+    }
+
+    public IabException(int response, String message) {
+        this(new IabResult(response, message));
+    }
+
+    public IabException(IabResult r, Exception cause) {
+        // r must be non-null, since its message is read here.
+        super(r.getMessage(), cause);
+        mResult = r;
+    }
+
+    public IabException(int response, String message, Exception cause) {
+        this(new IabResult(response, message), cause);
+    }
+
+    public IabResult getResult() { return mResult; }
+}
