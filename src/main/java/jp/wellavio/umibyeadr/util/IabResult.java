@@ -1,0 +1,22 @@
+package jp.wellavio.umibyeadr.util;
+
+/**
+ * Outcome of a billing operation: the billing response code (0 is success, negative codes are
+ * IabHelper's own) and a message.
+ */
+public class IabResult {
+    int mResponse;
+    String mMessage;
+
+    public IabResult(int response, String message) {
+        mResponse = response;
+        mMessage = message;
+    }
+
+    public String getMessage() { return mMessage; }
+    public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+    public boolean isFailure() { return !isSuccess(); }
+
+    @Override
+    public String toString() { return "IabResult: " + mMessage + " (response " + mResponse + ")"; }
+}
