@@ -145,6 +145,9 @@ public class CSakTouchMan {
             case MotionEvent.ACTION_POINTER_UP:
                 Free( pid );
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                Reset();
+                break;
             case MotionEvent.ACTION_MOVE:
                 for( idx = 0; idx < pnum; idx++ )
                 {

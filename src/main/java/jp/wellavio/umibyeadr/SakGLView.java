@@ -113,8 +113,8 @@ class SakGLView extends GLSurfaceView {
     // timer runner
     class TimerRunner implements Runnable {
         /**
-         * Runs forever on its own thread, adding one frame step about every 1000/60 ms and polling
-         * touch input at the same rate.
+         * Runs on its own thread until onDestroy interrupts it, adding one frame step about every
+         * 1000/60 ms and polling touch input at the same rate.
          */
         public void run() {
             final int freq = 60;
@@ -133,6 +133,7 @@ class SakGLView extends GLSurfaceView {
                             Thread.sleep(td);
                         }
                         catch (InterruptedException ex) {
+                            return;
                         }
                     }
                     continue;
@@ -166,6 +167,7 @@ class SakGLView extends GLSurfaceView {
 
     // frame rate relate - frame count
     private int m_iFrameCount;
+    private Thread m_TimerThread;
 
     /**
      * These are synchronized because the timer thread adds steps while the GL thread reads and
@@ -192,6 +194,7 @@ class SakGLView extends GLSurfaceView {
     // Model Side Clean up
     void onDestroy() {
         SakGLMain.destroy();
+        m_TimerThread.interrupt();
     }
 
     @Override
@@ -229,7 +232,8 @@ class SakGLView extends GLSurfaceView {
         ClearFrameStep();
 
         // start timer
-        new Thread(tr).start();
+        m_TimerThread = new Thread(tr);
+        m_TimerThread.start();
 
         /* By default, GLSurfaceView() creates a RGB_565 opaque surface.
          * If we want a translucent one, we should change the surface's

@@ -39,12 +39,13 @@ public class SakPostShareMsg
 
         // insertImage stores the bitmap in the media store and returns its content URI, which the
         // chooser shares along with the text.
-        Uri uri = Uri.parse(
-                MediaStore.Images.Media.insertImage(act.getContentResolver(), bmp, "Sayonara Umiharakawase Smart Screen Shot", null));
+        String path = MediaStore.Images.Media.insertImage(act.getContentResolver(), bmp, "Sayonara Umiharakawase Smart Screen Shot", null);
+        if( path == null ) return false;
+        Uri uri = Uri.parse(path);
         ShareCompat.IntentBuilder sib = ShareCompat.IntentBuilder.from(act);
         sib.setChooserTitle("Choose application");
         sib.setText(msg);
-        sib.setType("image/png");
+        sib.setType("image/jpeg");
         sib.addStream(uri);
         sib.startChooser();
 

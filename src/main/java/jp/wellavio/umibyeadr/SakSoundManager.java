@@ -78,7 +78,7 @@ public class SakSoundManager implements MediaPlayer.OnCompletionListener {
 	final boolean[] SELoopTbl = {
 		false,false,false,false,false,false,false,false,false,false,
 		false,false,false,false,false,false,false,false,false,false,
-        true,true,false,false,false,false,false,false,false,false,
+        true,false,false,false,false,false,false,false,false,false,
 		false,false,false,false,false,false,false,false,false,false,
         false,false,false,false,false,false,false,false,false,false,
         false,false,false,false,false,false,false,false
@@ -123,11 +123,11 @@ public class SakSoundManager implements MediaPlayer.OnCompletionListener {
         if (m_iSEResIdx != null) return 0;
 
         m_iSEResIdx = new int[SEResTbl.length];
-        m_iSEStreamID = new int[SEResTbl.length];
+        // Loop stream IDs are kept across Pause, so stop commands still reach a resumed loop.
+        if (m_iSEStreamID == null) m_iSEStreamID = new int[SEResTbl.length];
 
         for(int i = 0; i < SEResTbl.length; i++) {
             m_iSEResIdx[i] = m_SESndPool.load(m_Context, SEResTbl[i], 50);
-            m_iSEStreamID[i] = 0;
         }
 
         return 1;
@@ -153,12 +153,14 @@ public class SakSoundManager implements MediaPlayer.OnCompletionListener {
 			m_bgm[0].release();
 			m_bgm[0] = null;
 		}
+        m_SESndPool.autoPause();
         UnloadSE();
 	}
 
 	//アプリ復帰時にSoundリソースを読み込み、再生状態を復帰させる
 	public void Resume() {
         LoadSE();
+        m_SESndPool.autoResume();
 
 		// The player was released in Pause, so the BGM restarts from the beginning, not from where
 		// it stopped.

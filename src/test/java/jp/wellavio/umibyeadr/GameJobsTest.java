@@ -129,6 +129,11 @@ public class GameJobsTest {
         assertEquals(-1, SakGLMain.FnGetTouchId(0));
         assertEquals(0.0f, SakGLMain.FnGetTouchFX(0), 0);
         assertEquals(0.0f, SakGLMain.FnGetTouchFY(0), 0);
+
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 80, 40));
+        for (int i = 0; i < 100 && SakGLMain.FnGetTouchId(0) < 0; i++) Thread.sleep(10);
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 80, 40));
+        assertEquals(-1, SakGLMain.FnGetTouchId(0));
     }
 
     @Test
@@ -221,6 +226,18 @@ public class GameJobsTest {
         SakGLMain.FnPlaySE(0x1000 | 20, 0, 0, 0);
         assertEquals(0, streams[20]);
         assertEquals(1, pool().getResourcePlaybacks(R.raw.se_piyo).size());
+        SakGLMain.FnPlaySE(21, 1.0f, 0.0f, 1.0f);
+        assertEquals(0, lastPlay(R.raw.se_piyo).loop);
+    }
+
+    @Test
+    public void aLoopingSoundEffectCanBeStoppedAfterPauseAndResume() {
+        SakGLMain.FnPlaySE(20, 1.0f, 0.0f, 1.0f);
+        controller.pause().resume();
+        int[] streams = ReflectionHelpers.getField(sound, "m_iSEStreamID");
+        assertTrue(streams[20] != 0);
+        SakGLMain.FnPlaySE(0x1000 | 20, 0, 0, 0);
+        assertEquals(0, streams[20]);
     }
 
     @Test

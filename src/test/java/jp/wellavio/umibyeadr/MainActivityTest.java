@@ -12,11 +12,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void startsTheGameViewAndRunsItsLifecycle() {
+    public void startsTheGameViewAndRunsItsLifecycle() throws InterruptedException {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
 
@@ -29,5 +30,11 @@ public class MainActivityTest {
 
         controller.pause().resume().pause().stop().destroy();
         assertTrue(activity.isDestroyed());
+        // The view's timer thread stops at destroy and counts no more frame steps.
+        SakGLView view = (SakGLView) content.getChildAt(0);
+        Thread.sleep(50);
+        int steps = ReflectionHelpers.getField(view, "m_iFrameCount");
+        Thread.sleep(50);
+        assertEquals(steps, (int) ReflectionHelpers.getField(view, "m_iFrameCount"));
     }
 }
