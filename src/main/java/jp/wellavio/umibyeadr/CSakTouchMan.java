@@ -138,7 +138,7 @@ public class CSakTouchMan {
                 pTouch = Alloc( pid );
                 if( pTouch != null )
                 {
-                    pTouch.SetPos( (float)event.getX(pidx)/bmpx, (float)event.getY(pidx)/bmpy );
+                    pTouch.SetPos( event.getX(pidx)/bmpx, event.getY(pidx)/bmpy );
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -152,7 +152,7 @@ public class CSakTouchMan {
                 for( idx = 0; idx < pnum; idx++ )
                 {
                     pTouch = Get( event.getPointerId( idx ) );
-                    if( pTouch != null ) pTouch.SetPos( (float)(event.getX(idx))/bmpx, (float)(event.getY(idx))/bmpy );
+                    if( pTouch != null ) pTouch.SetPos( event.getX(idx)/bmpx, event.getY(idx)/bmpy );
                 }
                 break;
             default:

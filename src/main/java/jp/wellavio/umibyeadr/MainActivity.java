@@ -444,7 +444,7 @@ public class MainActivity extends Activity implements IabBroadcastReceiver.IabBr
             default:
                 break;
         }
-        return ( iSharePhase < 0 ) ? true : false;
+        return ( iSharePhase < 0 );
     }
 
     //  簡易デコード...

@@ -122,7 +122,7 @@ class SakGLView extends GLSurfaceView {
             int timer_count = 1000;
             int t0, td;
             long ltm2;
-            final long us = 1000;
+            final int us = 1000;
             while (true) {
                 ltm2 = System.currentTimeMillis();
                 // Sleeps until the scheduled tick time ltm is passed, then recomputes the time.
@@ -151,7 +151,7 @@ class SakGLView extends GLSurfaceView {
                 else {
                     t0 = 16;
                 }
-                timer_count += (int) us;
+                timer_count += us;
                 // Advancing from the scheduled time rather than the clock keeps the average rate
                 // if one wake-up runs late; missed ticks are caught up without sleeping.
                 ltm += t0;
@@ -163,7 +163,7 @@ class SakGLView extends GLSurfaceView {
                 m_SakTouchMan.Update();
             }
         }
-    };
+    }
 
     // frame rate relate - frame count
     private int m_iFrameCount;
@@ -806,7 +806,6 @@ class SakGLView extends GLSurfaceView {
                 v1 = ((height - 1) - i) * width;
                 for (j = 0; j < width; j++) {
                     x = j * readWidth / width;
-                    v1 = ((height - 1) - i) * width;
                     m = pixelsBuffer[v0 + x];
 
                     // Swaps the red and blue bytes and keeps green and alpha, giving the ARGB
@@ -820,9 +819,7 @@ class SakGLView extends GLSurfaceView {
         } catch (GLException e) {
             return null;
         }
-        Bitmap bitmap = Bitmap.createBitmap(srcArray, width, height, Bitmap.Config.ARGB_8888);
-
-        return bitmap;
+        return Bitmap.createBitmap(srcArray, width, height, Bitmap.Config.ARGB_8888);
     }
     // ************************** //
     // post share message to other

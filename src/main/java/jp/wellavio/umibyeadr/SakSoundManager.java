@@ -262,7 +262,7 @@ public class SakSoundManager implements MediaPlayer.OnCompletionListener {
             //ピッチ補正
             fPitch = Pitch * SEPitchTbl[iIdx];
             //ループ
-            if (SELoopTbl[iIdx] == true) {
+            if (SELoopTbl[iIdx]) {
                 bLoop = true;
                 // Stops the previous loop of the same SE first, so at most one loop per index runs
                 // and its ID is not lost.
