@@ -10,7 +10,7 @@ public class SakGLMain
     // native side render function
     public native static void render();
     // native side update function
-    public native static int update(int i, int i0, int i1, int i2);
+    public native static int update(int step, int pad0, int pad1, int pad2);
     // native side surface create function
     public native static void surfaceCreate(int w, int h);
     // native side create function, hands over the asset manager
@@ -29,10 +29,10 @@ public class SakGLMain
         System.loadLibrary("umibyeadr");
     }
 
-    // look of us
+    // our view
     private static SakGLView m_View;
 
-    // set of look
+    // set the view
     public static void setView(SakGLView in)
     {
         m_View = in;
@@ -69,21 +69,21 @@ public class SakGLMain
         return PtInfo.GetPosY();
     }
 
-    // sound server
+    // sound manager
     private static SakSoundManager m_SakSndMan;
 
     // sound manager registration
     public static void SetSoundManager(SakSoundManager in) { m_SakSndMan = in; }
 
     // play BGM
-    public static void FnPlayBGM(int i) {
+    public static void FnPlayBGM(int idx) {
         // Sound calls are dropped silently until a sound manager is registered.
-        if (m_SakSndMan != null) m_SakSndMan.PlayBGM(i);
+        if (m_SakSndMan != null) m_SakSndMan.PlayBGM(idx);
     }
 
     // play SE
-    public static void FnPlaySE(int i, float f0, float f1, float f2) {
-        if (m_SakSndMan != null) m_SakSndMan.PlaySE(i, f0, f1, f2);
+    public static void FnPlaySE(int id, float vol, float pan, float pitch) {
+        if (m_SakSndMan != null) m_SakSndMan.PlaySE(id, vol, pan, pitch);
     }
 
     // set sound param
@@ -149,6 +149,6 @@ public class SakGLMain
     /// purchase item
     public static int FnPurchaseIABItem(int id) { return m_View.purchaseIABItem(id); }
 
-    /// comsume item
+    /// consume item
     public static int FnConsumeIABItem(int id) { return m_View.consumeIABItem(id); }
 }

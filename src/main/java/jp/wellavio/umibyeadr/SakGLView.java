@@ -51,7 +51,7 @@ class SakGLView extends GLSurfaceView {
 
         // model and view set up
         AssetManager assetManager = context.getAssets();
-        // register us as look
+        // register this view
         SakGLMain.setView(this);
         // setup model side for view
         SakGLMain.create(assetManager);
@@ -62,7 +62,7 @@ class SakGLView extends GLSurfaceView {
         // opaque surface, no minimum depth or stencil size
         init(false, 0, 0);
 
-        // setup sound server
+        // setup sound manager
         SakGLMain.SetSoundManager(m_SakSndMan);
 
         // setup capture phase
@@ -76,7 +76,7 @@ class SakGLView extends GLSurfaceView {
 
         // model and view set up
         AssetManager assetManager = context.getAssets();
-        // register us as look
+        // register this view
         SakGLMain.setView(this);
         // setup model side for view
         SakGLMain.create(assetManager);
@@ -89,7 +89,7 @@ class SakGLView extends GLSurfaceView {
         // f_stencil : minimum stencil buffer bit size
         init(f_trans, f_depth, f_stencil);
 
-        // setup sound server
+        // setup sound manager
         SakGLMain.SetSoundManager(m_SakSndMan);
 
         // setup capture phase
@@ -834,7 +834,7 @@ class SakGLView extends GLSurfaceView {
     }
 
     // ************************************************** //
-    // purshase IAB(In App Billing)
+    // purchase IAB(In App Billing)
     // ************************************************** //
     // setup IAB
     public void setupIAB() {

@@ -15,7 +15,7 @@ import java.io.ByteArrayOutputStream;
 public class SakPostShareMsg
 {
     /**
-     * @breif メッセージとBitmapをポスト。
+     * @brief メッセージとBitmapをポスト。
      *
      * @param act アクティビティ
      * @param msg メッセージ
@@ -24,7 +24,7 @@ public class SakPostShareMsg
      */
     public boolean postMessageWithBmp(Activity act, String msg, Bitmap bmp)
     {
-        // comfirm permission for write
+        // confirm permission for write
         int permissionCheck = ContextCompat.checkSelfPermission(act,Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Returns false without sharing when write permission is not granted; the permission is
         // not requested here.
@@ -53,7 +53,7 @@ public class SakPostShareMsg
     }
 
     /**
-     * @breif Viewを指定して、キャプチャイメージを取得
+     * @brief Viewを指定して、キャプチャイメージを取得
      * @param view ビュー
      * @return Viewのビットマップ
      */
