@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class GameJobsTest {
+public class GameHostTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     SakGLView view;
