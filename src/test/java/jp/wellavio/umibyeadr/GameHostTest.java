@@ -132,6 +132,7 @@ public class GameHostTest {
 
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 80, 40));
         for (int i = 0; i < 100 && SakGLMain.FnGetTouchId(0) < 0; i++) Thread.sleep(10);
+        assertEquals(0, SakGLMain.FnGetTouchId(0));
         activity.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, 80, 40));
         assertEquals(-1, SakGLMain.FnGetTouchId(0));
     }
